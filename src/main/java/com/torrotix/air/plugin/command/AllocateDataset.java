@@ -1,8 +1,7 @@
 package com.torrotix.air.plugin.command;
 
 import com.ibm.jzos.ZFile;
-import com.ibm.urbancode.zos.common.util.GenericHelper;
-import com.ibm.urbancode.zos.common.util.MVSHelper;
+import com.ibm.urbancode.zos.dataset.util.DatasetHelper;
 
 import java.util.Properties;
 
@@ -37,7 +36,7 @@ public class AllocateDataset {
 			String dataSetNameType = inputProperties.getProperty("dataSetNameType");
 			String datasetName;
 			
-			if(GenericHelper.isNullOrEmpty(indatasetName)) {
+			if(DatasetHelper.isNullOrEmpty(indatasetName)) {
 				System.out.println(" [Error] Dataset Name can not be empty.");
 				return 1;
 			}
@@ -87,7 +86,7 @@ public class AllocateDataset {
 			String ddName = ZFile.allocDummyDDName();
 			String allocCommand = "alloc fi(" + ddName + ") da(" + datasetName + ")";
 
-			if (!GenericHelper.isNullOrEmpty(volumeSerial)) {
+			if (!DatasetHelper.isNullOrEmpty(volumeSerial)) {
 				allocCommand += " vol(" + volumeSerial + ")";
 			}
 
@@ -131,7 +130,7 @@ public class AllocateDataset {
 			// through the DD, so this must run before the free below.
 			if(datasetName.contains("(")) {
 				//allocated GDG Relative Name
-				datasetName = MVSHelper.getGDGActualName(ddName);
+				datasetName = DatasetHelper.getGDGNameAssignedToDD(ddName);
 				zFileDsn = ZFile.getSlashSlashQuotedDSN(datasetName,  true);
 			}
 			ZFile.bpxwdyn("free fi(" + ddName + ") msg(wtp)");

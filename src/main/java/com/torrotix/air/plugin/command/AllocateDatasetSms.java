@@ -1,8 +1,7 @@
 package com.torrotix.air.plugin.command;
 
 import com.ibm.jzos.ZFile;
-import com.ibm.urbancode.zos.common.util.GenericHelper;
-import com.ibm.urbancode.zos.common.util.MVSHelper;
+import com.ibm.urbancode.zos.dataset.util.DatasetHelper;
 
 import java.util.Properties;
 
@@ -30,7 +29,7 @@ public class AllocateDatasetSms {
     		String dataClass = inputProperties.getProperty("dataClass");
     		String datasetName;
 
-    		if ( GenericHelper.isNullOrEmpty(indatasetName) ) {
+    		if ( DatasetHelper.isNullOrEmpty(indatasetName) ) {
     			System.out.println(" [Error] Data set name can not be empty.");
     			return 1;
     		}
@@ -55,7 +54,7 @@ public class AllocateDatasetSms {
 			}
 
     		// At least one class is required. Each non-empty class adds its own keyword.
-    		if ( GenericHelper.isNullOrEmpty(managementClass) && GenericHelper.isNullOrEmpty(storageClass) && GenericHelper.isNullOrEmpty(dataClass)){
+    		if ( DatasetHelper.isNullOrEmpty(managementClass) && DatasetHelper.isNullOrEmpty(storageClass) && DatasetHelper.isNullOrEmpty(dataClass)){
     			System.out.println(" [Error] At least one class needs to be specified.");
     			return 1;
     		}
@@ -63,15 +62,15 @@ public class AllocateDatasetSms {
     		String ddName = ZFile.allocDummyDDName();
     		String allocCommand = "alloc fi(" + ddName + ") da(" + datasetName + ")";
 
-    		if (!GenericHelper.isNullOrEmpty(managementClass)) {
+    		if (!DatasetHelper.isNullOrEmpty(managementClass)) {
     			allocCommand = allocCommand + " MGMTCLAS(" + managementClass + ")";
     		}
 
-    		if (!GenericHelper.isNullOrEmpty(storageClass)) {
+    		if (!DatasetHelper.isNullOrEmpty(storageClass)) {
     			allocCommand = allocCommand + " STORCLAS(" + storageClass + ")";
     		}
 
-    		if (!GenericHelper.isNullOrEmpty(dataClass)) {
+    		if (!DatasetHelper.isNullOrEmpty(dataClass)) {
     			allocCommand = allocCommand + " DATACLAS(" + dataClass + ")";
     		}
 
@@ -82,7 +81,7 @@ public class AllocateDatasetSms {
     		// A relative GDG name must be resolved through the DD before the DD is freed.
     		if(datasetName.contains("(")) {
     			//allocated GDG Relative Name
-    			datasetName = MVSHelper.getGDGActualName(ddName);
+    			datasetName = DatasetHelper.getGDGNameAssignedToDD(ddName);
     			zFileDsn = ZFile.getSlashSlashQuotedDSN(datasetName, true);
     		}
     		ZFile.bpxwdyn("free fi(" + ddName + ") msg(wtp)");

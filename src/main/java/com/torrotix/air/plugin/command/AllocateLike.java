@@ -1,8 +1,7 @@
 package com.torrotix.air.plugin.command;
 
 import com.ibm.jzos.ZFile;
-import com.ibm.urbancode.zos.common.util.GenericHelper;
-import com.ibm.urbancode.zos.common.util.MVSHelper;
+import com.ibm.urbancode.zos.dataset.util.DatasetHelper;
 
 import java.util.Properties;
 
@@ -31,7 +30,7 @@ public class AllocateLike {
     		int secondaryQuantity = Integer.parseInt(inputProperties.getProperty("secondaryQuantity").trim());
     		String datasetName;
     		
-    		if ( GenericHelper.isNullOrEmpty(indatasetName) ) {
+    		if ( DatasetHelper.isNullOrEmpty(indatasetName) ) {
     			System.out.println(" [Error] Data set name can not be empty.");
     			return 1;
     		}
@@ -55,7 +54,7 @@ public class AllocateLike {
 				ZFile.remove(zFileDsn);
 			}
 
-    		if ( GenericHelper.isNullOrEmpty(inlikeDatasetName) ) {
+    		if ( DatasetHelper.isNullOrEmpty(inlikeDatasetName) ) {
     			System.out.println(" [Error] Like data set name can not be empty.");
     			return 1;
     		}
@@ -79,7 +78,7 @@ public class AllocateLike {
     			String ddName = ZFile.allocDummyDDName();
     			String allocCommand = "alloc fi(" + ddName + ") da(" + likeDatasetName + ") reuse shr msg(wtp)";
     			ZFile.bpxwdyn(allocCommand);
-    			likeDatasetName = MVSHelper.getGDGActualName(ddName);
+    			likeDatasetName = DatasetHelper.getGDGNameAssignedToDD(ddName);
     			ZFile.bpxwdyn("free fi(" + ddName + ") msg(wtp)");
     		}
 
@@ -95,7 +94,7 @@ public class AllocateLike {
     			}
     		}
 
-    		if(!GenericHelper.isNullOrEmpty(volumeSerial)) {
+    		if(!DatasetHelper.isNullOrEmpty(volumeSerial)) {
     			allocCommand += " vol(" + volumeSerial + ")";
     		}
 
@@ -107,7 +106,7 @@ public class AllocateLike {
     		// The new data set's relative GDG name is resolved before the free below.
     		if(datasetName.contains("(")) {
     			//allocated GDG Relative Name
-    			datasetName = MVSHelper.getGDGActualName(ddName);
+    			datasetName = DatasetHelper.getGDGNameAssignedToDD(ddName);
     			zFileDsn = ZFile.getSlashSlashQuotedDSN(datasetName,  true);
     		}
     		ZFile.bpxwdyn("free fi(" + ddName + ") msg(wtp)");

@@ -4,7 +4,6 @@ import com.ibm.jzos.ZFile;
 import com.ibm.jzos.ZFileException;
 import com.ibm.urbancode.zos.packaging.common.InsufficientFilePermissionsException;
 import com.torrotix.air.plugin.command.utils.DatasetException;
-import com.torrotix.air.plugin.command.utils.MissingInputException;
 
 import java.io.File;
 import java.io.FileNotFoundException;

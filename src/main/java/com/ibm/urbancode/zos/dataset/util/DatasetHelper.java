@@ -154,8 +154,8 @@ public class DatasetHelper {
         final int FB = 0x90;  /*144*/
         final int VB = 0x50;  /*80*/
         final int U  = 0xC0;  /*192*/
-        final int FBS = 0x88; /*136*/
-        final int VBS = 0x48; /*72*/
+        final int FBS = 0x98; /*152*/
+        final int VBS = 0x58; /*88*/
         String recFM = "";
         Integer intRecFM = 0;
         // The filter is uppercased so lowercase input still matches catalog names.
