@@ -2,7 +2,7 @@ package com.torrotix.air.plugin.command;
 
 import com.ibm.urbancode.zos.common.util.DeploymentFilePathHelper;
 import com.ibm.urbancode.zos.common.util.FileHelper;
-import com.ibm.urbancode.zos.common.util.GenericHelper;
+import com.ibm.urbancode.zos.dataset.util.DatasetHelper;
 import com.torrotix.airplugins.AirPluginTool;
 import com.torrotix.ud.client.EnvironmentClient;
 
@@ -37,23 +37,23 @@ public class RemoveAllVersions {
 			String componentName = inputProperties.getProperty("componentName");
 			String deployBasePath = inputProperties.getProperty("deployBasePath");
 			
-			if(GenericHelper.isNullOrEmpty(applicationName)) {
+			if(DatasetHelper.isNullOrEmpty(applicationName)) {
 				System.out.println(" [Error] Application name is either null or empty.");
 				// System.exit ends the JVM, so each failed check stops the step at once.
 				System.exit(ERR_CODE);	
 			}
 			
-			if(GenericHelper.isNullOrEmpty(environmentName)) {
+			if(DatasetHelper.isNullOrEmpty(environmentName)) {
 				System.out.println(" [Error] Environment name is either null or empty.");
 				System.exit(ERR_CODE);	
 			}
 			
-			if(GenericHelper.isNullOrEmpty(componentName)) {
+			if(DatasetHelper.isNullOrEmpty(componentName)) {
 				System.out.println(" [Error] Component name is either null or empty.");
 				System.exit(ERR_CODE);	
 			}
 			
-			if(GenericHelper.isNullOrEmpty(deployBasePath)) {
+			if(DatasetHelper.isNullOrEmpty(deployBasePath)) {
 				System.out.println(" [Error] Deploy base path is either null or empty.");
 				System.exit(ERR_CODE);	
 			}
@@ -93,7 +93,7 @@ public class RemoveAllVersions {
 					for (int i = 0; i < length; i++) {
 						JSONObject version = versions.getJSONObject(i);
 						// Entries without a non-empty name are skipped and not counted.
-						if ( null != version && version.has("name") && !GenericHelper.isNullOrEmpty(version.getString("name"))) {
+						if ( null != version && version.has("name") && !DatasetHelper.isNullOrEmpty(version.getString("name"))) {
 							counter++;
 							System.out.println(version.getString("name"));
 						}
@@ -101,7 +101,7 @@ public class RemoveAllVersions {
 				}else {
 					for (int i = 0; i < length; i++) {
 						JSONObject version = versions.getJSONObject(i);
-						if ( null != version && version.has("name") && !GenericHelper.isNullOrEmpty(version.getString("name"))) {
+						if ( null != version && version.has("name") && !DatasetHelper.isNullOrEmpty(version.getString("name"))) {
 							String versionName = version.getString("name");
 							System.out.println("Removed version:" + versionName);
 							// The "Removed version" line prints for every named version. The

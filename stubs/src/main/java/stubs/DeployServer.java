@@ -1,0 +1,125 @@
+/*
+ * Stand-in for the deploy server, a host: a small HTTP server on a loopback port that serves only
+ * the calls that the plugin makes, with data from the folder given at its start, and refuses a
+ * request whose basic authentication password is not the token given at its start.
+ *   <data>/environments/<application>/<environment>/<component>: the names of the versions of the
+ *       component in that environment, one a line.
+ *   <data>/versions/<versionId>/packageManifest.xml: a version's package manifest.
+ * PUT /cli/environment/removeAllVersions?application=&environment=&component=&delete= answers the
+ * JSON array of those versions (objects with "name") and forgets them when delete is true;
+ * GET /cli/version/packageManifest?version= answers the version's package manifest.
+ *
+ * Start: java -cp "target/dependency/*" stubs.DeployServer PORT DATA_FOLDER TOKEN
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONObject;
+
+public class DeployServer {
+    private final File data;
+    private final String token;
+
+    private DeployServer(File data, String token) {
+        this.data = data;
+        this.token = token;
+    }
+
+    public static void main(String[] args) throws IOException {
+        HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]), args[2]);
+        System.out.println("Deploy server stand-in on http://localhost:" + server.getAddress().getPort());
+    }
+
+    public static HttpServer start(int port, File data, String token) throws IOException {
+        final DeployServer deployServer = new DeployServer(data, token);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                deployServer.handle(exchange);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        System.out.println("[deploy server stand-in] " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        Map<String, String> query = new HashMap<String, String>();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        for (String parameter : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            String[] nameAndValue = parameter.split("=", 2);
+            query.put(nameAndValue[0], URLDecoder.decode(nameAndValue.length > 1 ? nameAndValue[1] : "", "UTF-8"));
+        }
+        String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        String credentials = authorization.startsWith("Basic ")
+                ? new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8) : "";
+        if (!credentials.substring(credentials.indexOf(':') + 1).equals(token)) {
+            answer(exchange, 401, "Invalid token");
+        } else if (path.equals("/cli/environment/removeAllVersions")) {
+            removeAllVersions(exchange, query);
+        } else if (path.equals("/cli/version/packageManifest")) {
+            File manifest = new File(data, "versions/" + query.get("version") + "/packageManifest.xml");
+            if (manifest.isFile()) {
+                answer(exchange, 200, new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8));
+            } else {
+                answer(exchange, 404, "No version with id " + query.get("version"));
+            }
+        } else {
+            answer(exchange, 404, "No such service " + path);
+        }
+    }
+
+    private void removeAllVersions(HttpExchange exchange, Map<String, String> query) throws IOException {
+        File application = new File(data, "environments/" + query.get("application"));
+        File environment = new File(application, String.valueOf(query.get("environment")));
+        if (!application.isDirectory()) {
+            answer(exchange, 404, "No application " + query.get("application"));
+        } else if (!environment.isDirectory()) {
+            answer(exchange, 404, "No environment " + query.get("environment") + " in " + query.get("application"));
+        } else {
+            File component = new File(environment, String.valueOf(query.get("component")));
+            JSONArray versions = new JSONArray();
+            try {
+                for (String name : component.isFile() ? Files.readAllLines(component.toPath())
+                        : Collections.<String>emptyList()) {
+                    if (!name.trim().isEmpty()) {
+                        versions.put(new JSONObject().put("name", name.trim()));
+                    }
+                }
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            if (Boolean.parseBoolean(query.get("delete"))) {
+                component.delete();
+            }
+            answer(exchange, 200, versions.toString());
+        }
+    }
+
+    private static void answer(HttpExchange exchange, int status, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+}
