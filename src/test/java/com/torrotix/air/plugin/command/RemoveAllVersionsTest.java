@@ -10,11 +10,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Properties;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,50 +42,43 @@ class RemoveAllVersionsTest {
         server.stop(0);
     }
 
-    /** Runs RemoveAllVersions.main in its own process, as the agent does, and returns its exit code and log. */
-    private String[] run(String token, String... keysAndValues) throws Exception {
+    /** Runs RemoveAllVersions.main in its own process, as the agent does. */
+    private StepOutput run(String token, String dryRun, String application) throws Exception {
         File inputs = folder.resolve("in.properties").toFile();
         try (OutputStream out = new FileOutputStream(inputs)) {
-            properties(keysAndValues).store(out, null);
+            properties("isDryRun", dryRun, "resourceId", "RES", "applicationName", application, "environmentName", "DEV",
+                    "componentName", "Comp", "deployBasePath", folder.resolve("deploy").toString()).store(out, null);
         }
-        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), RemoveAllVersions.class.getName(), inputs.getPath(),
-                folder.resolve("out.properties").toString()).redirectErrorStream(true);
-        builder.environment().put("AH_WEB_URL", "http://localhost:" + server.getAddress().getPort());
-        builder.environment().put("AUTH_TOKEN", token);
-        File log = folder.resolve("log.txt").toFile();
-        int exitCode = builder.redirectOutput(log).start().waitFor();
-        return new String[] {String.valueOf(exitCode), new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)};
-    }
-
-    private String[] run(String token, String dryRun, String application) throws Exception {
-        return run(token, "isDryRun", dryRun, "resourceId", "RES", "applicationName", application,
-                "environmentName", "DEV", "componentName", "Comp", "deployBasePath", folder.resolve("deploy").toString());
+        Map<String, String> environment = new HashMap<>();
+        environment.put("AH_WEB_URL", "http://localhost:" + server.getAddress().getPort());
+        environment.put("AUTH_TOKEN", token);
+        return StepOutput.process(environment, RemoveAllVersions.class.getName(), inputs.getPath(),
+                folder.resolve("out.properties").toString());
     }
 
     @Test
     void aDryRunListsTheVersionsAndARealRunRemovesThem() throws Exception {
-        String[] dryRun = run("token", "true", "App");
-        assertEquals("0", dryRun[0]);
-        assertTrue(dryRun[1].contains("1.0\n1.1\n"));
-        assertTrue(dryRun[1].contains("Total number of versions - 2"));
+        StepOutput dryRun = run("token", "true", "App");
+        assertEquals(0, dryRun.exitCode);
+        assertTrue(dryRun.log.contains("1.0\n1.1\n"));
+        assertTrue(dryRun.log.contains("Total number of versions - 2"));
         assertTrue(Files.isDirectory(folder.resolve("deploy/RES/Comp/1.0")));
 
-        String[] realRun = run("token", "false", "App");
-        assertEquals("0", realRun[0]);
-        assertTrue(realRun[1].contains("Removed version:1.0\nRemoved version:1.1\n"));
-        assertTrue(realRun[1].contains("Total number of versions - 1"));
+        StepOutput realRun = run("token", "false", "App");
+        assertEquals(0, realRun.exitCode);
+        assertTrue(realRun.log.contains("Removed version:1.0\nRemoved version:1.1\n"));
+        assertTrue(realRun.log.contains("Total number of versions - 1"));
         assertFalse(Files.exists(folder.resolve("deploy/RES/Comp/1.0")));
 
-        assertTrue(run("token", "false", "App")[1].contains("No versions to remove"));
+        assertTrue(run("token", "false", "App").log.contains("No versions to remove"));
     }
 
     @Test
     void anEmptyApplicationOrAWrongTokenEndsWith8() throws Exception {
-        String[] empty = run("token", "false", " ");
-        assertEquals("8", empty[0]);
-        assertTrue(empty[1].contains("Application name is either null or empty."));
-        assertEquals("8", run("wrong", "false", "App")[0]);
+        StepOutput empty = run("token", "false", " ");
+        assertEquals(8, empty.exitCode);
+        assertTrue(empty.log.contains("Application name is either null or empty."));
+        assertEquals(8, run("wrong", "false", "App").exitCode);
         assertTrue(Files.isDirectory(folder.resolve("deploy/RES/Comp/1.0")));
     }
 }
