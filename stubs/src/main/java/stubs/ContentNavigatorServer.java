@@ -19,9 +19,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -38,7 +35,7 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
-public class ContentNavigatorServer {
+public class ContentNavigatorServer implements HttpHandler {
     private static final Pattern FIELD_NAME = Pattern.compile("name=\"([^\"]*)\"");
     private static final String[][] PLUGIN_ATTRIBUTES = {{"name", "Plugin-Name"}, {"id", "Plugin-Id"},
         {"version", "Plugin-Version"}, {"configClass", "Plugin-Config-Class"}};
@@ -53,23 +50,14 @@ public class ContentNavigatorServer {
     }
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(Integer.parseInt(args[0]), args[1], args[2]);
-        System.out.println("Content Navigator stand-in on http://localhost:" + server.getAddress().getPort());
+        start(Integer.parseInt(args[0]), args[1], args[2]);
     }
 
     public static HttpServer start(int port, String user, String password) throws IOException {
-        final ContentNavigatorServer navigator = new ContentNavigatorServer(user, password);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                navigator.handle(exchange);
-            }
-        });
-        server.start();
-        return server;
+        return LoopbackServer.start(port, new ContentNavigatorServer(user, password), "Content Navigator stand-in");
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         System.out.println("[navigator stand-in] " + exchange.getRequestMethod() + " " + path);
         int status = 200;
@@ -110,12 +98,7 @@ public class ContentNavigatorServer {
         } catch (JSONException e) {
             status = 500;
         }
-        byte[] body = ("{}&&" + answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        LoopbackServer.answer(exchange, status, "{}&&" + answer);
     }
 
     private static JSONArray message(String text) throws JSONException {

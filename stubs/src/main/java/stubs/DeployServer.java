@@ -19,9 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,7 +31,7 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
-public class DeployServer {
+public class DeployServer implements HttpHandler {
     private final File data;
     private final String token;
 
@@ -44,23 +41,14 @@ public class DeployServer {
     }
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]), args[2]);
-        System.out.println("Deploy server stand-in on http://localhost:" + server.getAddress().getPort());
+        start(Integer.parseInt(args[0]), new File(args[1]), args[2]);
     }
 
     public static HttpServer start(int port, File data, String token) throws IOException {
-        final DeployServer deployServer = new DeployServer(data, token);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                deployServer.handle(exchange);
-            }
-        });
-        server.start();
-        return server;
+        return LoopbackServer.start(port, new DeployServer(data, token), "Deploy server stand-in");
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         System.out.println("[deploy server stand-in] " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
         Map<String, String> query = new HashMap<String, String>();
@@ -73,18 +61,18 @@ public class DeployServer {
         String credentials = authorization.startsWith("Basic ")
                 ? new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8) : "";
         if (!credentials.substring(credentials.indexOf(':') + 1).equals(token)) {
-            answer(exchange, 401, "Invalid token");
+            LoopbackServer.answer(exchange, 401, "Invalid token");
         } else if (path.equals("/cli/environment/removeAllVersions")) {
             removeAllVersions(exchange, query);
         } else if (path.equals("/cli/version/packageManifest")) {
             File manifest = new File(data, "versions/" + query.get("version") + "/packageManifest.xml");
             if (manifest.isFile()) {
-                answer(exchange, 200, new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8));
+                LoopbackServer.answer(exchange, 200, new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8));
             } else {
-                answer(exchange, 404, "No version with id " + query.get("version"));
+                LoopbackServer.answer(exchange, 404, "No version with id " + query.get("version"));
             }
         } else {
-            answer(exchange, 404, "No such service " + path);
+            LoopbackServer.answer(exchange, 404, "No such service " + path);
         }
     }
 
@@ -92,9 +80,9 @@ public class DeployServer {
         File application = new File(data, "environments/" + query.get("application"));
         File environment = new File(application, String.valueOf(query.get("environment")));
         if (!application.isDirectory()) {
-            answer(exchange, 404, "No application " + query.get("application"));
+            LoopbackServer.answer(exchange, 404, "No application " + query.get("application"));
         } else if (!environment.isDirectory()) {
-            answer(exchange, 404, "No environment " + query.get("environment") + " in " + query.get("application"));
+            LoopbackServer.answer(exchange, 404, "No environment " + query.get("environment") + " in " + query.get("application"));
         } else {
             File component = new File(environment, String.valueOf(query.get("component")));
             JSONArray versions = new JSONArray();
@@ -111,15 +99,7 @@ public class DeployServer {
             if (Boolean.parseBoolean(query.get("delete"))) {
                 component.delete();
             }
-            answer(exchange, 200, versions.toString());
+            LoopbackServer.answer(exchange, 200, versions.toString());
         }
-    }
-
-    private static void answer(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
     }
 }
