@@ -37,8 +37,9 @@ class AllocateStepsTest {
         String created = ZFile.getDefaultHLQ() + "." + name;
         assertEquals(created, outputs.getProperty("DatasetName"));
         assertTrue(result.log.contains("da(" + created + ") vol(VOL002) space(5,5) TRACKS blksize(3120) dir(10) recfm(F,B) lrecl(80)"));
-        assertEquals(0x0200, ((Format1DSCB) ZFile.readDSCBChain("//'" + created + "'", "VOL002")[0]).getDS1DSORG());
-        assertEquals("F,B", DatasetHelper.getDatasetRecFM(created));
+        Format1DSCB dscb = (Format1DSCB) ZFile.readDSCBChain("//'" + created + "'", "VOL002")[0];
+        assertEquals(0x0200, dscb.getDS1DSORG());
+        assertEquals(0x90, dscb.getDS1RECFM());
     }
 
     @Test
