@@ -50,18 +50,6 @@ public class AllocateDataset {
 				datasetName = ZFile.getFullyQualifiedDSN(indatasetName);
 			}
 
-			String zFileDsn = ZFile.getSlashSlashQuotedDSN(datasetName, true);
-			// An existing data set is removed only when deleteDataset is true. This runs before
-			// the numeric checks, so a later rejection still leaves it removed.
-			if(ZFile.dsExists(zFileDsn)) {
-				if (!deleteDataset) {
-					System.out.println(" [ERROR] Dataset " + datasetName + " already exist");
-					return 1;
-				}
-				System.out.println(" [INFO] Deleting existing dataset");
-				ZFile.remove(zFileDsn);
-			}
-
 			// Zero passes these checks; only negative values are rejected.
 			if(primaryQuantity < 0 || secondaryQuantity < 0 ) {
 				System.out.println(" [Error] Primary or Secondary Quantity must be a positive integer.");
@@ -83,6 +71,18 @@ public class AllocateDataset {
 				return 1;
 			}
 			
+			String zFileDsn = ZFile.getSlashSlashQuotedDSN(datasetName, true);
+			// An existing data set is removed only when deleteDataset is true. This runs after
+			// the numeric checks, so a rejected step leaves it in place.
+			if(ZFile.dsExists(zFileDsn)) {
+				if (!deleteDataset) {
+					System.out.println(" [ERROR] Dataset " + datasetName + " already exist");
+					return 1;
+				}
+				System.out.println(" [INFO] Deleting existing dataset");
+				ZFile.remove(zFileDsn);
+			}
+
 			String ddName = ZFile.allocDummyDDName();
 			String allocCommand = "alloc fi(" + ddName + ") da(" + datasetName + ")";
 
@@ -92,10 +92,10 @@ public class AllocateDataset {
 
 			allocCommand += " space(" + primaryQuantity + "," + secondaryQuantity + ")"; 
 
-			// With BLKS, the record length is used as the block length in block(n). Any other unit
-			// is appended as a bare keyword.
+			// With BLKS, the block size is the block length in block(n), or the record length when
+			// the block size is 0. Any other unit is appended as a bare keyword.
 			if (spaceUnit.equals("BLKS")) {
-				allocCommand += " block(" + recordLength + ")";
+				allocCommand += " block(" + (blockSize > 0 ? blockSize : recordLength) + ")";
 			}else {
 				allocCommand += " " + spaceUnit;
 			}
@@ -112,8 +112,7 @@ public class AllocateDataset {
 
 			allocCommand += " dir(" + directoryBlocks + ") recfm(" + recordFormat + ")";
 
-			// For BLKS with recfm U, lrecl is left out, because the record length is already given
-			// in block(...).
+			// For BLKS with recfm U, lrecl is left out.
 			if (!(spaceUnit.equals("BLKS") && recordFormat.equals("U"))) {
 				allocCommand += " lrecl(" + recordLength + ")";
 			}

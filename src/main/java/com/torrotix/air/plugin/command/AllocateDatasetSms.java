@@ -41,9 +41,15 @@ public class AllocateDatasetSms {
     			datasetName = ZFile.getFullyQualifiedDSN(indatasetName);
     		}
     		
+    		// At least one class is required. Each non-empty class adds its own keyword.
+    		if ( DatasetHelper.isNullOrEmpty(managementClass) && DatasetHelper.isNullOrEmpty(storageClass) && DatasetHelper.isNullOrEmpty(dataClass)){
+    			System.out.println(" [Error] At least one class needs to be specified.");
+    			return 1;
+    		}
+
     		String zFileDsn = ZFile.getSlashSlashQuotedDSN(datasetName, true);
 			// Without deleteDataset, an existing data set fails the step. With it, the data set is
-			// removed before the class check below runs.
+			// removed after the class check above passes.
 			if(ZFile.dsExists(zFileDsn)) {
 				if (!deleteDataset) {
 					System.out.println(" [ERROR] Dataset " + datasetName + " already exist");
@@ -52,12 +58,6 @@ public class AllocateDatasetSms {
 				System.out.println(" [INFO] Deleting existing dataset");
 				ZFile.remove(zFileDsn);
 			}
-
-    		// At least one class is required. Each non-empty class adds its own keyword.
-    		if ( DatasetHelper.isNullOrEmpty(managementClass) && DatasetHelper.isNullOrEmpty(storageClass) && DatasetHelper.isNullOrEmpty(dataClass)){
-    			System.out.println(" [Error] At least one class needs to be specified.");
-    			return 1;
-    		}
 
     		String ddName = ZFile.allocDummyDDName();
     		String allocCommand = "alloc fi(" + ddName + ") da(" + datasetName + ")";

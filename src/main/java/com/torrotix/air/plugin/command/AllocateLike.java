@@ -42,18 +42,6 @@ public class AllocateLike {
     			datasetName = ZFile.getFullyQualifiedDSN(indatasetName);
     		}
 
-    		String zFileDsn = ZFile.getSlashSlashQuotedDSN(datasetName, true);
-			// The existing target is removed before the like name is validated. A missing or empty
-			// like name therefore still leaves the target removed.
-			if(ZFile.dsExists(zFileDsn)) {
-				if (!deleteDataset) {
-					System.out.println(" [ERROR] Dataset " + datasetName + " already exist");
-					return 1;
-				}
-				System.out.println(" [INFO] Deleting existing dataset");
-				ZFile.remove(zFileDsn);
-			}
-
     		if ( DatasetHelper.isNullOrEmpty(inlikeDatasetName) ) {
     			System.out.println(" [Error] Like data set name can not be empty.");
     			return 1;
@@ -71,6 +59,18 @@ public class AllocateLike {
     			return 1;
     		}
     		
+    		String zFileDsn = ZFile.getSlashSlashQuotedDSN(datasetName, true);
+			// The existing target is removed only after the like data set is found, so a missing or
+			// empty like name leaves it in place.
+			if(ZFile.dsExists(zFileDsn)) {
+				if (!deleteDataset) {
+					System.out.println(" [ERROR] Dataset " + datasetName + " already exist");
+					return 1;
+				}
+				System.out.println(" [INFO] Deleting existing dataset");
+				ZFile.remove(zFileDsn);
+			}
+
     		// like(...) needs the absolute generation name. A relative GDG model is allocated shr,
     		// its actual name is read through the DD, and then it is freed.
     		if (likeDatasetName.contains("(")) {
