@@ -40,10 +40,11 @@ public class RecordWriter {
     }
 
     public void flush() throws ZFileException {
+        if (closed) {
+            throw new ZFileException("flush: the writer is closed");
+        }
         try {
-            if (!closed) {
-                out.flush();
-            }
+            out.flush();
         } catch (IOException e) {
             throw new ZFileException(e.getMessage());
         }

@@ -8,6 +8,7 @@ import com.torrotix.air.plugin.command.utils.NonZeroReturnCodeException;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -127,6 +128,10 @@ public class RexxExecutor {
 
         ProcessBuilder processBuilder = new ProcessBuilder(pathToIspfShellScript, driverRexxProgram);
         processBuilder.environment().put("PATH", ispfPath + ":" + System.getenv("PATH")); //$NON-NLS-1$ //$NON-NLS-2$
+        // The gateway writes to files, so a long output cannot fill a pipe and stall it.
+        File output = File.createTempFile("rexx", ".out"); //$NON-NLS-1$ //$NON-NLS-2$
+        File error = File.createTempFile("rexx", ".err"); //$NON-NLS-1$ //$NON-NLS-2$
+        processBuilder.redirectOutput(output).redirectError(error);
 
         Process process = processBuilder.start();
         try {
@@ -139,12 +144,18 @@ public class RexxExecutor {
 
         // Standard output is always echoed. Standard error is shown only on a non-zero exit, just
         // before failing.
-        printFromInputStream(process.getInputStream());
-        int result = process.exitValue();
-        if (result != 0) {
-            printFromInputStream(process.getErrorStream());
-            throw new NonZeroReturnCodeException(
-                    "Error executing REXX statements, see log and take actions"); //$NON-NLS-1$
+        try (InputStream outputStream = new FileInputStream(output);
+                InputStream errorStream = new FileInputStream(error)) {
+            printFromInputStream(outputStream);
+            int result = process.exitValue();
+            if (result != 0) {
+                printFromInputStream(errorStream);
+                throw new NonZeroReturnCodeException(
+                        "Error executing REXX statements, see log and take actions"); //$NON-NLS-1$
+            }
+        } finally {
+            output.delete();
+            error.delete();
         }
     }
 

@@ -182,9 +182,10 @@ public class TempDatasetHelper {
                 byte[] buff = formattedLine.getBytes(ZUtil.getDefaultPlatformEncoding());
                 writer.write(buff, 0, buff.length);
             }
+            writer.flush();
+        } finally {
+            writer.close();
         }
-        writer.close();
-        writer.flush();
     }
 
     /**

@@ -3,11 +3,14 @@ package com.torrotix.air.plugin.command;
 import static com.torrotix.air.plugin.command.StepOutput.properties;
 import static com.torrotix.air.plugin.command.StepOutput.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.urbancode.zos.dataset.util.DatasetHelper;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -27,6 +30,18 @@ class RexxExecutorTest {
         String temporary = result.log.replaceAll("(?s).*\"EXEC  '(" + prefix + "[^(]*)\\(INPUT\\)' 'A B'\".*", "$1");
         assertTrue(result.log.contains("sysproc=" + temporary + ",ISP.SISPCLIB,USER.LIB"));
         assertTrue(DatasetHelper.searchNonVsamDataset(prefix + ".**").isEmpty());
+    }
+
+    @Test
+    void anOutputLongerThanAPipeHoldsDoesNotStallTheRun() {
+        String arguments = String.join("", Collections.nCopies(100_000, "X"));
+        Properties inputs = properties("sourceType", "INLINE", "sourceValue", "SAY 'HELLO'", "rexxArguments", arguments,
+                "sysprocDatasets", "", "tempDsnPrefix", unique("R."), "ispfGatewayPath", GATEWAY);
+        StepOutput result = assertTimeoutPreemptively(Duration.ofSeconds(60),
+                () -> StepOutput.run(new RexxExecutor(inputs, new Properties())::execute));
+
+        assertEquals(0, result.exitCode);
+        assertTrue(result.log.contains("'" + arguments + "'"));
     }
 
     @Test
