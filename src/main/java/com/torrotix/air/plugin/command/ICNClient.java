@@ -3,6 +3,7 @@ package com.torrotix.air.plugin.command;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -12,8 +13,8 @@ import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
 /**
- * Drives the three admin REST calls in order: logon, then reload, then save. Each call builds its
- * own HTTP client, and every form sends desktop "admin".
+ * Drives the three admin REST calls in order: logon, then reload, then save. Each call builds and
+ * closes its own HTTP client, and every form sends desktop "admin".
  */
 public class ICNClient {
 		
@@ -105,6 +106,7 @@ public class ICNClient {
 		} finally {
 			//close connection
 			httpPost.releaseConnection();
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 		return res;
     }
@@ -184,6 +186,7 @@ public class ICNClient {
 		} finally {
 			//close connection
 			httpPost.releaseConnection();
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 		return res;
     }
@@ -279,6 +282,7 @@ public class ICNClient {
 		} finally {
 			//close connection
 			httpPost.releaseConnection();
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 		return res;		
     }

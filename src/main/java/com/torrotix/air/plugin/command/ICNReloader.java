@@ -15,8 +15,8 @@ public class ICNReloader {
     }
 
     /**
-     * Returns 0 even when logon, reload or save fails, since those report failure through null or
-     * false. It returns 8 only when an exception escapes to the outer catch.
+     * Returns 0 when the plug-in is reloaded and its configuration saved, and 8 when logon, reload
+     * or save fails or an exception escapes to the outer catch.
      */
     public int execute() {
         try {
@@ -43,7 +43,7 @@ public class ICNReloader {
 
                    if (loadResult != null) {
                         // Exceptions from save, such as a missing key in loadResult, are logged
-                        // here and do not change the exit code.
+                        // here and leave result false.
                         try {
 							result= client.save(eUrl, eFile, loadResult, security_token);
   							System.out.println("[DEBUG] client save Response:"+result);
@@ -53,6 +53,9 @@ public class ICNReloader {
                         }
                    }
             } 
+           if (!result) {
+               return 8;
+           }
         }catch(Exception e){
             System.err.println(String.format("[Error] : %s", e.getMessage()));
             return 8;

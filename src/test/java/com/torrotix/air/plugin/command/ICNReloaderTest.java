@@ -52,6 +52,7 @@ class ICNReloaderTest {
         StepOutput result = StepOutput.run(new ICNReloader(properties("eUrl", url, "eFile", PLUGIN,
                 "eUsername", "admin", "ePassword", "wrong"), new Properties())::execute);
 
+        assertEquals(8, result.exitCode);
         assertTrue(result.log.contains("Exception while logging into ICN"));
         assertFalse(result.log.contains("POST /jaxrs/admin/loadPlugin"));
     }
