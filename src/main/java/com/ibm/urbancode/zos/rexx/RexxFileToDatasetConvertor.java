@@ -28,8 +28,8 @@ final class RexxFileToDatasetConvertor {
      * @throws IOException    if any errors occur during reading/writing of the dataset
      */
     public static void convert(InputStream inputStream, String dataset) throws IOException {
-        createDataset(dataset);
         try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
+            createDataset(dataset);
             writeRexxLinesToDataset(bufferedReader, dataset);
         }
     }

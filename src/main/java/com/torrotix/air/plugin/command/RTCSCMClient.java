@@ -85,7 +85,12 @@ public class RTCSCMClient {
         }
         catch (IOException e) {
             try {
-                cleanupFromDownload(tempDir);
+                // A workspace that was never created is not registered; only its folder is removed.
+                if (wsMap.containsKey(tempDir)) {
+                    cleanupFromDownload(tempDir);
+                } else {
+                    IO.delete(tempDir);
+                }
             }
             catch (Exception ie) {
                 log.error("Exception cleaning up!", ie);

@@ -148,8 +148,8 @@ public class YamlInfoParser {
                     "Mandatory key '" + TEMPLATE + "' not found for property '" + propertyName + "'");
         }
         // The value is stringified first, so a numeric template such as 5 is accepted as "5",
-        // while a whitespace-only value is rejected.
-        if (propertyConfigs.get(TEMPLATE).toString().trim().isEmpty()) {
+        // while a missing or whitespace-only value is rejected.
+        if (propertyConfigs.get(TEMPLATE) == null || propertyConfigs.get(TEMPLATE).toString().trim().isEmpty()) {
             throw new IllegalArgumentException("Template value is blank for property '" + propertyName + "'");
         }
     }

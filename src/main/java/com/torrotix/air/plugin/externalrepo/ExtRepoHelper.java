@@ -10,6 +10,7 @@ import java.io.InputStream;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class ExtRepoHelper{
 
@@ -53,6 +54,7 @@ public class ExtRepoHelper{
            System.out.println("HTTP response is success.");
        }else{
            System.out.println("HTTP response error code ="+response.getStatusLine().getStatusCode());
+           EntityUtils.consumeQuietly(response.getEntity());
            // Any code other than 200, including other 2xx codes, throws, with newlines stripped so
            // the message stays on one line.
            throw new IOException("Bad request status code"+response.getStatusLine().getStatusCode()+response.toString().replace("\n",""));
@@ -66,16 +68,14 @@ public class ExtRepoHelper{
        HttpResponse response = getOkResponse(url);
        // This method never deletes the temp file; the caller owns it.
        tempFile = File.createTempFile("zOS-", ".zip");
-       InputStream is = response.getEntity().getContent();
-
-       FileOutputStream fos = new FileOutputStream (tempFile);
-       int read=0;
-       byte[] buffer = new byte[32768];
-       while( (read = is.read(buffer)) > 0) {
-           fos.write(buffer,0,read);
+       try (InputStream is = response.getEntity().getContent();
+            FileOutputStream fos = new FileOutputStream (tempFile)) {
+           int read=0;
+           byte[] buffer = new byte[32768];
+           while( (read = is.read(buffer)) > 0) {
+               fos.write(buffer,0,read);
+           }
        }
-       fos.close();
-       is.close();
        return tempFile;
    }
 
