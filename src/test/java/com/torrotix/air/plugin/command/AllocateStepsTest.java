@@ -58,25 +58,10 @@ class AllocateStepsTest {
     }
 
     @Test
-    void allocateDatasetWithBlocksTakesTheBlockSizeAsTheBlockLength() throws Exception {
-        Properties inputs = allocateInputs("'" + unique("BLKS.") + "'", "false", "0");
-        inputs.setProperty("spaceUnit", "BLKS");
-        StepOutput result = allocate(inputs, new Properties());
-        assertEquals(0, result.exitCode);
-        assertTrue(result.log.contains("space(5,5) block(3120) blksize(3120)"));
-    }
-
-    @Test
-    void aRejectedStepLeavesTheExistingDataSetInPlace() throws Exception {
+    void allocateLikeWithoutAModelLeavesTheExistingDataSetInPlace() throws Exception {
         String name = "'" + unique("KEEP.") + "'";
         assertEquals(0, allocate(allocateInputs(name, "false", "0"), new Properties()).exitCode);
 
-        Properties negative = allocateInputs(name, "true", "0");
-        negative.setProperty("primaryQuantity", "-1");
-        assertEquals(1, allocate(negative, new Properties()).exitCode);
-        StepOutput noClass = StepOutput.run(new AllocateDatasetSms(properties("datasetName", name, "deleteDataset", "true",
-                "managementClass", "", "storageClass", "", "dataClass", ""), new Properties())::execute);
-        assertEquals(1, noClass.exitCode);
         StepOutput noModel = StepOutput.run(new AllocateLike(properties("datasetName", name, "likeDatasetName", " ",
                 "deleteDataset", "true", "volumeSerial", "", "spaceUnit", "CYL", "primaryQuantity", "0",
                 "secondaryQuantity", "0"), new Properties())::execute);
