@@ -60,7 +60,6 @@ public class PackageManifest {
         if (orderBy == OrderBy.DESC) {
             containerOrder = containerOrder.reversed();
             resourceOrder = resourceOrder.reversed();
-            
         }
         for (List<Container> list : Arrays.asList(containers, deletedContainers)) {
             list.sort(containerOrder);
