@@ -11,7 +11,6 @@ package com.torrotix.air.plugin.command;
 
 import com.ibm.urbancode.zos.generate.artifact.info.ArtifactInfo;
 import com.ibm.urbancode.zos.generate.artifact.info.FilterInputs;
-import com.ibm.urbancode.zos.generate.artifact.info.Filters;
 import com.ibm.urbancode.zos.generate.artifact.info.LoopType;
 import com.ibm.urbancode.zos.generate.artifact.info.utils.ServerManifest;
 import com.ibm.urbancode.zos.xml.utils.common.DeployedVersion;
@@ -69,12 +68,10 @@ public class MultiGenerateArtifactInfo {
 
 			ArtifactInfo artifactInfo;
 			if (rollbackManifest.isPresent()) {
-				// The cast requires each FilterInputs to also be a Filters, otherwise a
-				// ClassCastException ends the run.
-				artifactInfo = ArtifactInfo.generate((Filters) entry.getValue(), packageManifest, rollbackManifest.get());
+				artifactInfo = ArtifactInfo.generate(entry.getValue(), packageManifest, rollbackManifest.get());
 			}
 			else {
-				artifactInfo = ArtifactInfo.generate((Filters) entry.getValue(), packageManifest);
+				artifactInfo = ArtifactInfo.generate(entry.getValue(), packageManifest);
 			}
 
 			// The raw text is checked before chomp; an exception here stops the loop, and
