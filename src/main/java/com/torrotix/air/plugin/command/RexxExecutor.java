@@ -140,7 +140,6 @@ public class RexxExecutor {
             // The interrupt flag is restored rather than swallowed.
             Thread.currentThread().interrupt();
         }
-        processBuilder.environment();
 
         // Standard output is always echoed. Standard error is shown only on a non-zero exit, just
         // before failing.
