@@ -178,7 +178,7 @@ public class TempDatasetHelper {
             while ((line = br.readLine()) != null) {
                 // Strictly Rexx statements should have max of 72 chars. this plugin is not
                 // responsible for enforcing that.
-                String formattedLine = String.format("%-144s", line.replaceAll("\\s+$", "")); //$NON-NLS-1$ //$NON-NLS-2$
+                String formattedLine = String.format("%-" + LRECL + "s", line.replaceAll("\\s+$", "")); //$NON-NLS-1$ //$NON-NLS-2$
                 byte[] buff = formattedLine.getBytes(ZUtil.getDefaultPlatformEncoding());
                 writer.write(buff, 0, buff.length);
             }
