@@ -130,8 +130,8 @@ public class YamlInfoParser {
         // customProperties and deployAction are set only when their keys are present and are
         // otherwise left unset here.
         if (propertyKeyValuePairs.containsKey(CUSTOM_PROPERTIES)) {
-            Map<String, String> customerProperties = getCustomerProperties(propertyKeyValuePairs, propertyName);
-            filterInputs.setCustomProperties(customerProperties);
+            Map<String, String> customProperties = getCustomProperties(propertyKeyValuePairs, propertyName);
+            filterInputs.setCustomProperties(customProperties);
         }
         if (propertyKeyValuePairs.containsKey(DEPLOY_ACTION)) {
             String deployAction = propertyKeyValuePairs.get(DEPLOY_ACTION).toString();
@@ -155,7 +155,7 @@ public class YamlInfoParser {
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, String> getCustomerProperties(Map<String, Object> propertyKeyValuePairs,
+    private static Map<String, String> getCustomProperties(Map<String, Object> propertyKeyValuePairs,
             String propertyName) {
         try {
             // Only the Map type is checked at runtime; entry values are not converted, so a number
