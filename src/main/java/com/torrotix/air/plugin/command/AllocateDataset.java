@@ -22,7 +22,7 @@ public class AllocateDataset {
     public int execute() {
 		try {
 			String indatasetName = inputProperties.getProperty("dataSetName").trim();
-			boolean deleteDataset = Boolean.parseBoolean(inputProperties.getProperty("deleteDataset"));;
+			boolean deleteDataset = Boolean.parseBoolean(inputProperties.getProperty("deleteDataset"));
 			String volumeSerial = inputProperties.getProperty("volumeSerial").trim();
 			int primaryQuantity = Integer.parseInt(inputProperties.getProperty("primaryQuantity").trim());
 			int secondaryQuantity = Integer.parseInt(inputProperties.getProperty("secondaryQuantity").trim());

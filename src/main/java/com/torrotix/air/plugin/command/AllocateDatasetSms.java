@@ -23,7 +23,7 @@ public class AllocateDatasetSms {
     public int execute() {
     	try {
     		String indatasetName = inputProperties.getProperty("datasetName").trim();
-    		boolean deleteDataset = Boolean.parseBoolean(inputProperties.getProperty("deleteDataset"));;
+    		boolean deleteDataset = Boolean.parseBoolean(inputProperties.getProperty("deleteDataset"));
     		String managementClass = inputProperties.getProperty("managementClass").trim();
     		String storageClass = inputProperties.getProperty("storageClass").trim();
     		String dataClass = inputProperties.getProperty("dataClass");

@@ -23,7 +23,7 @@ public class AllocateLike {
     	try {
     		String indatasetName = inputProperties.getProperty("datasetName").trim();
     		String inlikeDatasetName = inputProperties.getProperty("likeDatasetName").trim();
-    		boolean deleteDataset = Boolean.parseBoolean(inputProperties.getProperty("deleteDataset"));;
+    		boolean deleteDataset = Boolean.parseBoolean(inputProperties.getProperty("deleteDataset"));
     		String volumeSerial = inputProperties.getProperty("volumeSerial").trim();
     		String spaceUnit = inputProperties.getProperty("spaceUnit").trim();
     		int primaryQuantity = Integer.parseInt(inputProperties.getProperty("primaryQuantity").trim());
