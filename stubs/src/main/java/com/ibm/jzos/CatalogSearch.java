@@ -5,7 +5,6 @@
  */
 package com.ibm.jzos;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
